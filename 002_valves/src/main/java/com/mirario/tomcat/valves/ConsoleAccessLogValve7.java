@@ -6,7 +6,6 @@ import org.apache.catalina.valves.AccessLogValve;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
-@SuppressWarnings("deprecation")
 public class ConsoleAccessLogValve7 extends AccessLogValve {
 
     private static final Log log = LogFactory.getLog("console-access-log");

@@ -6,7 +6,6 @@ import org.apache.catalina.valves.ExtendedAccessLogValve;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
-@SuppressWarnings("deprecation")
 public class ConsoleExtendedAccessLogValve7 extends ExtendedAccessLogValve {
 
     private static final Log log = LogFactory.getLog("console-access-log");
