@@ -10,11 +10,7 @@ public class ConsoleAccessLogValve7 extends AccessLogValve {
 
     private static final Log log = LogFactory.getLog("console-access-log");
     private static final String HEADER = "[access-log] ";
-    /**
-     * Must equal HEADER's length of 13 characters so the builder never grows; change both
-     * together.
-     */
-    private static final int HEADER_LENGTH = 13;
+    private static final int HEADER_LENGTH = HEADER.length();
 
     /**
      * Log the message to the console access log, prefixed with the header.

@@ -10,10 +10,7 @@ public class ConsoleExtendedAccessLogValve7 extends ExtendedAccessLogValve {
 
     private static final Log log = LogFactory.getLog("console-access-log");
     private static final String HEADER = "[access-log] ";
-    /**
-     * Same rule as above: keep this equal to HEADER's 13 characters.
-     */
-    private static final int HEADER_LENGTH = 13;
+    private static final int HEADER_LENGTH = HEADER.length();
 
     /**
      * Log the message to the console access log, prefixed with the header.
